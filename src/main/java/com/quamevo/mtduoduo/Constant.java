@@ -11,6 +11,9 @@ public class Constant {
 	 */
 	public static String savePath = Environment.getExternalStorageDirectory() + "/iogirls/";
 	public static String cachePath = Environment.getExternalStorageDirectory() + "/iogcache/";
+	/** Where WelcomeActivity reads the test flag, and where WaterScrollItems asks for pictures. */
+	public static String testFlagUrl = "http://203.0.113.10/mtduoduo/test.html";
+	public static String pictureServiceUrl = "http://m.baidu.com/searchbox?action=publicsrv&type=beauty&service=bdbox&uid=YOUR_UID&from=1002037a&ua=YOUR_UA&ut=YOUR_UT&osname=baiduboxapp&osbranch=a0&pkgname=com.baidu.searchbox&network=1&cfrom=1000591c&ctv=2&cen=uid_ua_ut&typeid=0";
 	public static int window_height;
 	public static int window_width;
 	public static int fleshHeight;

@@ -96,7 +96,7 @@ public class WaterScrollItems extends LazyScrollView {
 
 		@Override
 		protected Bitmap doInBackground(getImageUrlParam... param) {
-			String httpUrl = "http://m.baidu.com/searchbox?action=publicsrv&type=beauty&service=bdbox&uid=YOUR_UID&from=1002037a&ua=YOUR_UA&ut=YOUR_UT&osname=baiduboxapp&osbranch=a0&pkgname=com.baidu.searchbox&network=1&cfrom=1000591c&ctv=2&cen=uid_ua_ut&typeid=0";
+			String httpUrl = Constant.pictureServiceUrl;
 			HttpPost httpRequest = new HttpPost(httpUrl);
 			List <NameValuePair> params = new ArrayList <NameValuePair>(); 
 			String body = "{\"id\":\"\",\"tab\":\"";

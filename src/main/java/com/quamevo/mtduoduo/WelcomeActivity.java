@@ -29,7 +29,7 @@ public class WelcomeActivity extends Activity {
 		mContext=this;
 		
 		// The next activity opens only after the folders exist and the test flag has been set.
-		new LoadFTask().execute(null);
+		new LoadFTask().execute();
 	}
 	
 	class LoadFTask extends AsyncTask<Void, Integer, Integer> {
@@ -45,7 +45,7 @@ public class WelcomeActivity extends Activity {
 			file=new File(Constant.savePath);
 			if(!file.exists()) file.mkdir();
 
-			String httpUrl = "http://203.0.113.10/mtduoduo/test.html";
+			String httpUrl = Constant.testFlagUrl;
 			HttpGet httpRequest = new HttpGet(httpUrl);
 			String res = "";
 			Constant.test=false;

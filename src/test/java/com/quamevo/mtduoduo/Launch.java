@@ -1,0 +1,78 @@
+package com.quamevo.mtduoduo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import picserver.PictureServer;
+
+/**
+ * Starts the app with Robolectric as its host, against the stand-in server over stubs/sample (or
+ * the folder that -Dsample names), and prints what each screen shows: mvn test -Dtest=Launch
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+	@Test
+	public void start() throws Exception {
+		PictureServer server = Host.serve(new File(System.getProperty("sample", "stubs/sample")));
+		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.quamevo.mtduoduo");
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
+		System.out.println("Welcome screen shows: " + texts(welcome.getWindow().getDecorView()));
+		Host.idleUntil(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		System.out.println("Test flag from " + Constant.testFlagUrl + ": " + Constant.test);
+
+		Intent next = shadowOf(welcome).getNextStartedActivity();
+		System.out.println("Welcome screen finished: " + welcome.isFinishing() + ", opens " + next.getComponent());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		Host.idleUntil(() -> loaded(main) >= 20);
+		System.out.println("Main screen shows: " + texts(main.getWindow().getDecorView()));
+		System.out.println("Thumbnails placed: " + placed(main) + ", loaded: " + loaded(main));
+		server.stop();
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return "[" + ((TextView) view).getText() + "]";
+		}
+		StringBuilder found = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				found.append(texts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return found.toString();
+	}
+
+	private static int placed(MainActivity main) {
+		return count(main.getWindow().getDecorView(), false);
+	}
+
+	private static int loaded(MainActivity main) {
+		return count(main.getWindow().getDecorView(), true);
+	}
+
+	private static int count(View view, boolean loaded) {
+		if (view instanceof VImageView) {
+			return !loaded || ((VImageView) view).mLoadStatue == BaseImageView.LOADSUCPIC ? 1 : 0;
+		}
+		int n = 0;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				n += count(((ViewGroup) view).getChildAt(i), loaded);
+			}
+		}
+		return n;
+	}
+}
