@@ -31,20 +31,20 @@ public class PicParm {
 	public final static int NOTLOADING = 2; // 未加载
 	/**
 	 * Does nothing once the small image is loaded. Otherwise it marks the image as loading and
-	 * downloads it in the background.
+	 * downloads it in the background, on the pool so that it runs beside the tasks that wait for it.
 	 */
 	public void LoadSmallPic(){
 		if( smallStatu!=LOADSUCC){
 			smallStatu=LOADINGPIC;
 			ImageLoaderTaskFN imgTask = new ImageLoaderTaskFN(false);
-			imgTask.execute(this);
+			imgTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}
 	}
 	public void LoadBigPic(){
 		if( bigStatu!=LOADSUCC ){
 			bigStatu = LOADINGPIC;
 			ImageLoaderTaskFN imgTask = new ImageLoaderTaskFN(true);
-			imgTask.execute(this);
+			imgTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, this);
 		}
 	}
 	

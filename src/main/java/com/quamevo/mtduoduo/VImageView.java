@@ -79,6 +79,16 @@ public class VImageView extends BaseImageView{
         this.context=context;
     }
 
+    /**
+     * Takes the whole touch so that VonTouchEvent sees both the DOWN and the UP of a tap; a drag is
+     * still taken over by the scroll view.
+     */
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+    	VonTouchEvent(event);
+    	return true;
+    }
+
     private float tx;
     private float ty;
     /**

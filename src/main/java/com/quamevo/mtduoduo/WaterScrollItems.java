@@ -322,6 +322,7 @@ public class WaterScrollItems extends LazyScrollView {
 		// This row is added to the column before the picture loads, so its space is reserved by
 		// the computed height.
 		picList.get(offset).LoadSmallPic();
+		item.LoadNewPic();
 	}
 
 }

@@ -2,7 +2,11 @@ package com.quamevo.mtduoduo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,5 +37,21 @@ class Host {
 			Thread.sleep(50);
 		}
 		return condition.getAsBoolean();
+	}
+
+	/** A finger put down at the view's centre, moved by the given steps and lifted, through the window. */
+	static void touch(Activity activity, View view, int... steps) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 0; i < steps.length; i += 2) {
+			x += steps[i];
+			y += steps[i + 1];
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * (i + 1), MotionEvent.ACTION_MOVE, x, y, 0));
+		}
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50 * steps.length + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 }
