@@ -1,0 +1,141 @@
+package com.quamevo.mtduoduo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import picserver.PictureServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PicActivityTest {
+	private PictureServer server;
+	private PicActivity pic;
+
+	@Before
+	public void serve() throws Exception {
+		server = Host.serve(new File("stubs/sample"));
+		Constant.window_width = 320;
+		Constant.window_height = 470;
+	}
+
+	@After
+	public void stop() {
+		server.stop();
+	}
+
+	/** Opens the viewer at page start of ten sample pictures, as a tap on a thumbnail does; picture 2 can't be had. */
+	private void open(int start) throws Exception {
+		Constant.picList = new ArrayList<PicParm>();
+		for (int i = 1; i <= 10; i++) {
+			PicParm parm = new PicParm();
+			parm.id = i;
+			parm.pic = parm.bigpic = server.url(String.format("/beauty/pic%02d.jpg", i));
+			Constant.picList.add(parm);
+		}
+		Constant.picList.get(1).bigpic = server.url("/beauty/missing.jpg");
+		Constant.startPic = start;
+		Constant.ImageCount = 10;
+		pic = Robolectric.setupActivity(PicActivity.class);
+		assertTrue(Host.idleUntil(() -> pic.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE));
+	}
+
+	private BaseImageView page(int index) {
+		return pic.list.get(index % Constant.mShow);
+	}
+
+	@Test
+	public void pagesShowTheirIndexAndLoadThePagesAround() throws Exception {
+		open(2);
+		TextView pageIndex = (TextView) pic.findViewById(R.id.pageindex);
+		assertEquals("3 / 10", pageIndex.getText().toString());
+		assertTrue(Host.idleUntil(() -> page(0).getState() == 1 && page(3).getState() == 1 && page(1).getState() == 4));
+		assertTrue(new File(Constant.cachePath, "4big.jpg").exists());
+		assertFalse(new File(Constant.cachePath, "5big.jpg").exists());
+
+		Host.touch(pic, pic.findViewById(R.id.vip_test), -60, 0, -60, 0, -60, 0);
+		assertEquals("4 / 10", pageIndex.getText().toString());
+		assertTrue(Host.idleUntil(() -> page(5).getState() == 1));
+		assertTrue(new File(Constant.cachePath, "6big.jpg").exists());
+	}
+
+	@Test
+	public void aTapOpensTheFittedPictureAndADoubleTapGrowsIt() throws Exception {
+		open(0);
+		Host.touch(pic, pic.findViewById(R.id.vip_test));
+		DragImageView big = (DragImageView) pic.findViewById(R.id.big_image);
+		assertEquals(View.VISIBLE, big.getVisibility());
+		assertEquals(View.INVISIBLE, pic.findViewById(R.id.buttombar).getVisibility());
+		int fitted = ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth();
+		Host.idleUntil(() -> false == big.isLayoutRequested());
+		Host.touch(pic, big);
+		Host.touch(pic, big);
+		assertTrue(Host.idleUntil(() -> big.getWidth() >= 3 * fitted - 2));
+		Host.touch(pic, big);
+		assertTrue(Host.idleUntil(() -> big.getVisibility() == View.INVISIBLE));
+		assertEquals(View.VISIBLE, pic.findViewById(R.id.buttombar).getVisibility());
+	}
+
+	@Test
+	public void saveCopiesTheShownPictureOrToastsItsFailure() throws Exception {
+		open(0);
+		Host.touch(pic, pic.findViewById(R.id.download));
+		pic.findViewById(R.id.download).performClick();
+		assertTrue(Host.idleUntil(() -> ShadowToast.shownToastCount() == 1));
+		assertEquals(Constant.savePath + "1.jpg", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(Constant.savePath, "1.jpg").exists());
+
+		Host.touch(pic, pic.findViewById(R.id.vip_test), -60, 0, -60, 0, -60, 0);
+		Host.touch(pic, pic.findViewById(R.id.download));
+		assertTrue(Host.idleUntil(() -> "保存失败!".equals(ShadowToast.getTextOfLatestToast())));
+		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void backClosesTheViewer() throws Exception {
+		open(0);
+		Host.touch(pic, pic.findViewById(R.id.back));
+		assertTrue(pic.isFinishing());
+	}
+
+	@Test
+	public void theAdBarShowsThenClosesForGood() throws Exception {
+		open(0);
+		View adBar = pic.findViewById(R.id.adbar);
+		View pager = pic.findViewById(R.id.vip_test);
+		assertEquals(View.VISIBLE, adBar.getVisibility());
+		assertEquals(R.id.adbar, ((RelativeLayout.LayoutParams) pager.getLayoutParams()).getRule(RelativeLayout.ABOVE));
+		Host.idleUntil(() -> false == adBar.isLayoutRequested());
+		assertTrue(adBar.getHeight() < 100);
+		assertEquals(pager.getBottom(), adBar.getTop());
+		for (int i = 0; i < 2 && adBar.getVisibility() == View.VISIBLE; i++) {
+			Host.touch(pic, pic.findViewById(R.id.adsclose));
+		}
+		assertEquals(View.INVISIBLE, adBar.getVisibility());
+		assertEquals(0, ((RelativeLayout.LayoutParams) pager.getLayoutParams()).getRule(RelativeLayout.ABOVE));
+
+		ViewGroup ads = (ViewGroup) pic.findViewById(R.id.adslineaer);
+		View ad = ads.getChildAt(0);
+		ads.removeView(ad);
+		ads.addView(ad);
+		Host.idleUntil(() -> false == ads.isLayoutRequested());
+		assertEquals(View.INVISIBLE, adBar.getVisibility());
+	}
+}
