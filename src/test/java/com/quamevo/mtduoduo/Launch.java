@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +40,14 @@ public class Launch {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
 		Host.idleUntil(() -> loaded(main) >= 20);
 		System.out.println("Main screen shows: " + texts(main.getWindow().getDecorView()));
-		System.out.println("Thumbnails placed: " + placed(main) + ", loaded: " + loaded(main));
+		List<VImageView> thumbnails = thumbnails(main.getWindow().getDecorView(), new ArrayList<VImageView>());
+		System.out.println("Thumbnails placed: " + thumbnails.size() + ", loaded: " + loaded(main));
+
+		Host.touch(main, thumbnails.get(1));
+		PicActivity viewer = Robolectric.buildActivity(PicActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		Host.idleUntil(() -> viewer.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE);
+		System.out.println("Tapped a thumbnail; the viewer shows: " + texts(viewer.getWindow().getDecorView())
+				+ ", ad bar shown: " + (viewer.findViewById(R.id.adbar).getVisibility() == View.VISIBLE));
 		server.stop();
 	}
 
@@ -55,24 +64,19 @@ public class Launch {
 		return found.toString();
 	}
 
-	private static int placed(MainActivity main) {
-		return count(main.getWindow().getDecorView(), false);
-	}
-
-	private static int loaded(MainActivity main) {
-		return count(main.getWindow().getDecorView(), true);
-	}
-
-	private static int count(View view, boolean loaded) {
+	private static List<VImageView> thumbnails(View view, List<VImageView> found) {
 		if (view instanceof VImageView) {
-			return !loaded || ((VImageView) view).mLoadStatue == BaseImageView.LOADSUCPIC ? 1 : 0;
-		}
-		int n = 0;
-		if (view instanceof ViewGroup) {
+			found.add((VImageView) view);
+		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				n += count(((ViewGroup) view).getChildAt(i), loaded);
+				thumbnails(((ViewGroup) view).getChildAt(i), found);
 			}
 		}
-		return n;
+		return found;
+	}
+
+	private static long loaded(MainActivity main) {
+		return thumbnails(main.getWindow().getDecorView(), new ArrayList<VImageView>()).stream()
+				.filter(item -> item.mLoadStatue == BaseImageView.LOADSUCPIC).count();
 	}
 }
