@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -91,6 +93,43 @@ public class PicActivityTest {
 		Host.touch(pic, big);
 		assertTrue(Host.idleUntil(() -> big.getVisibility() == View.INVISIBLE));
 		assertEquals(View.VISIBLE, pic.findViewById(R.id.buttombar).getVisibility());
+	}
+
+	/** A touch event of one or two fingers at the given x, y pairs. */
+	private static MotionEvent fingers(long down, int action, float... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, ids.length, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void aPinchZoomsUpToThreeTimesAndADragMovesTheZoomedPicture() throws Exception {
+		open(0);
+		Host.touch(pic, pic.findViewById(R.id.vip_test));
+		View big = pic.findViewById(R.id.big_image);
+		Host.idleUntil(() -> false == big.isLayoutRequested());
+		int fitted = big.getWidth();
+		long down = SystemClock.uptimeMillis();
+		pic.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 140, 200));
+		pic.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 140, 200, 180, 200));
+		for (int k = 1; k <= 60; k++) {
+			pic.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_MOVE, 140 - 5 * k, 200, 180 + 5 * k, 200));
+		}
+		assertEquals(3 * fitted, big.getWidth(), 30);
+		pic.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), -160, 200, 480, 200));
+		pic.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_UP, -160, 200));
+
+		int left = big.getLeft(), top = big.getTop();
+		Host.touch(pic, big, 10, 10, 10, 10, 10, 10);
+		assertEquals(left + 20, big.getLeft());
+		assertEquals(top + 20, big.getTop());
 	}
 
 	@Test
