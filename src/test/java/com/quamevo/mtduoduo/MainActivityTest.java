@@ -57,7 +57,7 @@ public class MainActivityTest {
 	}
 
 	private void dragAtTheBottom() throws Exception {
-		Host.idleUntil(() -> false == list().isLayoutRequested());
+		Host.idleUntil(() -> !list().isLayoutRequested());
 		list().scrollTo(0, list().getChildAt(0).getHeight());
 		Host.touch(main, list(), 0, -40, 0, -40);
 	}
@@ -136,7 +136,7 @@ public class MainActivityTest {
 		list().scrollTo(0, 300);
 		assertTrue(Host.idleUntil(() -> headBar.getScrollY() == headBar.getHeight()));
 		assertEquals(View.VISIBLE, goTop.getVisibility());
-		Host.idleUntil(() -> false == goTop.isLayoutRequested());
+		Host.idleUntil(() -> !goTop.isLayoutRequested());
 		Host.touch(main, goTop);
 		assertEquals(0, list().getScrollY());
 		assertTrue(Host.idleUntil(() -> headBar.getScrollY() == 0));

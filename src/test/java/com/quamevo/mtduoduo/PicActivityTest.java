@@ -86,7 +86,7 @@ public class PicActivityTest {
 		assertEquals(View.VISIBLE, big.getVisibility());
 		assertEquals(View.INVISIBLE, pic.findViewById(R.id.buttombar).getVisibility());
 		int fitted = ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth();
-		Host.idleUntil(() -> false == big.isLayoutRequested());
+		Host.idleUntil(() -> !big.isLayoutRequested());
 		Host.touch(pic, big);
 		Host.touch(pic, big);
 		assertTrue(Host.idleUntil(() -> big.getWidth() >= 3 * fitted - 2));
@@ -114,7 +114,7 @@ public class PicActivityTest {
 		open(0);
 		Host.touch(pic, pic.findViewById(R.id.vip_test));
 		View big = pic.findViewById(R.id.big_image);
-		Host.idleUntil(() -> false == big.isLayoutRequested());
+		Host.idleUntil(() -> !big.isLayoutRequested());
 		int fitted = big.getWidth();
 		long down = SystemClock.uptimeMillis();
 		pic.dispatchTouchEvent(fingers(down, MotionEvent.ACTION_DOWN, 140, 200));
@@ -135,7 +135,7 @@ public class PicActivityTest {
 	@Test
 	public void saveCopiesTheShownPictureOrToastsItsFailure() throws Exception {
 		open(0);
-		Host.touch(pic, pic.findViewById(R.id.download));
+		pic.findViewById(R.id.download).performClick();
 		pic.findViewById(R.id.download).performClick();
 		assertTrue(Host.idleUntil(() -> ShadowToast.shownToastCount() == 1));
 		assertEquals(Constant.savePath + "1.jpg", ShadowToast.getTextOfLatestToast());
@@ -161,7 +161,7 @@ public class PicActivityTest {
 		View pager = pic.findViewById(R.id.vip_test);
 		assertEquals(View.VISIBLE, adBar.getVisibility());
 		assertEquals(R.id.adbar, ((RelativeLayout.LayoutParams) pager.getLayoutParams()).getRule(RelativeLayout.ABOVE));
-		Host.idleUntil(() -> false == adBar.isLayoutRequested());
+		Host.idleUntil(() -> !adBar.isLayoutRequested());
 		assertTrue(adBar.getHeight() < 100);
 		assertEquals(pager.getBottom(), adBar.getTop());
 		for (int i = 0; i < 2 && adBar.getVisibility() == View.VISIBLE; i++) {
@@ -174,7 +174,7 @@ public class PicActivityTest {
 		View ad = ads.getChildAt(0);
 		ads.removeView(ad);
 		ads.addView(ad);
-		Host.idleUntil(() -> false == ads.isLayoutRequested());
+		Host.idleUntil(() -> !ads.isLayoutRequested());
 		assertEquals(View.INVISIBLE, adBar.getVisibility());
 	}
 }
