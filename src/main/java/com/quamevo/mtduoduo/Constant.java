@@ -19,7 +19,7 @@ public class Constant {
 	public static int fleshHeight;
 	public static int fleshWidth;
 	public static ArrayList<PicParm> picList;
-	public static int mShow = 4;
+	public static int mShow = 5;
 	public static int mStartPic;
 	public static int mEndPicNumber;
 	public static int mStartPicNumber;

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,19 +66,40 @@ public class PicActivityTest {
 		return pic.list.get(index % Constant.mShow);
 	}
 
-	@Test
-	public void pagesShowTheirIndexAndLoadThePagesAround() throws Exception {
-		open(2);
-		TextView pageIndex = (TextView) pic.findViewById(R.id.pageindex);
-		assertEquals("3 / 10", pageIndex.getText().toString());
-		assertTrue(Host.idleUntil(() -> page(0).getState() == 1 && page(3).getState() == 1 && page(1).getState() == 4));
-		assertTrue(new File(Constant.cachePath, "4big.jpg").exists());
-		assertFalse(new File(Constant.cachePath, "5big.jpg").exists());
+	/**
+	 * Lets the swipe settle (Robolectric draws no frames, so the pager's scroll is stepped here) and the page's load end,
+	 * then checks its index and that it shows its own picture.
+	 */
+	private void assertShows(int index) throws Exception {
+		ViewPager pager = (ViewPager) pic.findViewById(R.id.vip_test);
+		assertEquals((index + 1) + " / 10", ((TextView) pic.findViewById(R.id.pageindex)).getText().toString());
+		assertTrue(Host.idleUntil(() -> {
+			pager.computeScroll();
+			return page(index).getState() != 0 && pager.getScrollX() == index * pager.getWidth();
+		}));
+		Bitmap own = BitmapFactory.decodeFile(String.format("stubs/sample/beauty/pic%02d.jpg", index + 1));
+		assertEquals(own.getWidth(), ((BitmapDrawable) page(index).getDrawable()).getBitmap().getWidth());
+	}
 
-		Host.touch(pic, pic.findViewById(R.id.vip_test), -60, 0, -60, 0, -60, 0);
-		assertEquals("4 / 10", pageIndex.getText().toString());
+	@Test
+	public void pagesShowTheirIndexAndOwnPictureAndLoadThePagesAround() throws Exception {
+		open(2);
+		assertShows(2);
+		assertTrue(Host.idleUntil(() -> page(0).getState() == 1 && page(4).getState() == 1 && page(1).getState() == 4));
+		assertTrue(new File(Constant.cachePath, "5big.jpg").exists());
+		assertFalse(new File(Constant.cachePath, "6big.jpg").exists());
+
+		View pager = pic.findViewById(R.id.vip_test);
+		Host.touch(pic, pager, -60, 0, -60, 0, -60, 0);
+		assertShows(3);
 		assertTrue(Host.idleUntil(() -> page(5).getState() == 1));
 		assertTrue(new File(Constant.cachePath, "6big.jpg").exists());
+		Host.touch(pic, pager, -60, 0, -60, 0, -60, 0);
+		assertShows(4);
+		for (int back = 3; back >= 2; back--) {
+			Host.touch(pic, pager, 60, 0, 60, 0, 60, 0);
+			assertShows(back);
+		}
 	}
 
 	@Test
