@@ -483,12 +483,12 @@ public class DragImageView extends BaseImageView {
 			this.bottom = bottom;
 			scale_WH = current_Height * 1.0f / current_Width;
 			// Growing back (did < 0) uses a fixed 8 px step; shrinking covers the gap in about 30
-			// steps.
+			// steps of at least 1 px, since the int casts would drop a smaller step.
 			int did = (right - left) - (start_Right - start_Left);
 			if (did < 0) {
 				STEP = 8;
 			} else {
-				STEP = (-did * 1.0f / 30);
+				STEP = Math.min(-1, -did * 1.0f / 30);
 			}
 			step_H = STEP;
 			step_V = scale_WH * STEP;

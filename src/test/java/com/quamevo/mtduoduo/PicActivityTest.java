@@ -157,6 +157,19 @@ public class PicActivityTest {
 	}
 
 	@Test
+	public void aDoubleTapTakesANarrowPictureZoomedSlightlyBackToItsStartBox() throws Exception {
+		open(0);
+		Host.touch(pic, pic.findViewById(R.id.vip_test));
+		DragImageView big = (DragImageView) pic.findViewById(R.id.big_image);
+		big.setImageBitmap(Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888));
+		Host.idleUntil(() -> !big.isLayoutRequested());
+		big.layout(50, big.getTop(), 270, big.getBottom());
+		Host.touch(pic, big);
+		Host.touch(pic, big);
+		assertTrue(Host.idleUntil(() -> big.getLeft() == 60 && big.getRight() == 260));
+	}
+
+	@Test
 	public void saveCopiesTheShownPictureOrToastsItsFailure() throws Exception {
 		open(0);
 		pic.findViewById(R.id.download).performClick();
