@@ -25,6 +25,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -117,6 +118,8 @@ public class WaterScrollItems extends LazyScrollView {
 				httpentity = new UrlEncodedFormEntity(params,"UTF-8");
 				httpRequest.setEntity(httpentity);
 				HttpClient httpclient = new DefaultHttpClient(); 
+				HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 6000);
+				HttpConnectionParams.setSoTimeout(httpclient.getParams(), 6000);
 				HttpResponse httpResponse = httpclient.execute(httpRequest); 
 				
 				String strResult;

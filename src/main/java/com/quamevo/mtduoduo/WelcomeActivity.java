@@ -14,6 +14,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
 
 public class WelcomeActivity extends Activity {
@@ -51,6 +52,8 @@ public class WelcomeActivity extends Activity {
 			Constant.test=false;
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
+				HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 6000);
+				HttpConnectionParams.setSoTimeout(httpclient.getParams(), 6000);
 				HttpResponse httpResponse = httpclient.execute(httpRequest);
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
 					res = EntityUtils.toString(httpResponse.getEntity());

@@ -10,6 +10,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -28,6 +30,11 @@ class Host {
 		Constant.testFlagUrl = server.url("/mtduoduo/test.html");
 		Constant.pictureServiceUrl = server.url("/searchbox?action=publicsrv");
 		return server;
+	}
+
+	/** A server on this machine that takes connections and never answers them. */
+	static ServerSocket stalled() throws IOException {
+		return new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	}
 
 	/** Runs the main looper, 50 ms at a time, until the condition holds or 20 s have passed. */

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -125,6 +126,16 @@ public class MainActivityTest {
 		server = Host.serve(SAMPLE);
 		Host.touch(main, list(), 0, -40, 0, -40);
 		assertTrue(Host.idleUntil(() -> list().getMaxCount() == 20));
+	}
+
+	@Test
+	public void aStalledPictureServiceTimesOutToTheFailureToast() throws Exception {
+		server = Host.serve(SAMPLE);
+		try (ServerSocket stalled = Host.stalled()) {
+			Constant.pictureServiceUrl = "http://127.0.0.1:" + stalled.getLocalPort() + "/searchbox";
+			main = Robolectric.setupActivity(MainActivity.class);
+			assertTrue(Host.idleUntil(() -> "网络连接失败!".equals(ShadowToast.getTextOfLatestToast())));
+		}
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -44,5 +45,16 @@ public class WelcomeActivityTest {
 		assertFalse(flagFrom("0", true));
 		assertFalse(flagFrom(null, true));
 		assertFalse(flagFrom("yes", true));
+	}
+
+	@Test
+	public void aStalledFlagServerTimesOutAndStillOpensTheMainScreen() throws Exception {
+		try (ServerSocket stalled = Host.stalled()) {
+			Constant.testFlagUrl = "http://127.0.0.1:" + stalled.getLocalPort() + "/mtduoduo/test.html";
+			Constant.test = true;
+			WelcomeActivity welcome = Robolectric.setupActivity(WelcomeActivity.class);
+			assertTrue(Host.idleUntil(welcome::isFinishing));
+			assertFalse(Constant.test);
+		}
 	}
 }
