@@ -153,16 +153,16 @@ public class WaterScrollItems extends LazyScrollView {
 				sign = objectdataset.getString("sign");
 				JSONArray jsonArray = objectdataset.getJSONArray("items");
 				for (int i = 0; i < jsonArray.length(); i++) {
-					// opt returns null for a non-object entry, and the getInt call after it would
-					// then throw outside the JSONException catch.
-					JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
+					// A non-object entry, or an empty detail array, throws a JSONException, which ends
+					// the list here like any other malformed reply.
+					JSONObject jsonObject2 = jsonArray.getJSONObject(i);
 					PicParm list = new PicParm();
 					list.id = jsonObject2.getInt("resid");
 					list.pic = jsonObject2.getString("img");
 					list.width = jsonObject2.getInt("width");
 					list.height = jsonObject2.getInt("height");
 					// Only the first detail entry is used for the large picture.
-					JSONObject jsonObject3 = (JSONObject) jsonObject2.getJSONArray("detail").opt(0);
+					JSONObject jsonObject3 = jsonObject2.getJSONArray("detail").getJSONObject(0);
 					list.bigpic = jsonObject3.getString("img");
 					picList.add(list);
 				}

@@ -15,18 +15,24 @@ import android.widget.LinearLayout;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import picserver.PictureServer;
 
@@ -126,6 +132,32 @@ public class MainActivityTest {
 		server = Host.serve(SAMPLE);
 		Host.touch(main, list(), 0, -40, 0, -40);
 		assertTrue(Host.idleUntil(() -> list().getMaxCount() == 20));
+	}
+
+	@Test
+	public void aReplyWithABadItemStillPlacesThePicturesBeforeIt() throws Exception {
+		server = Host.serve(SAMPLE);
+		JSONArray items = new JSONArray();
+		for (int i = 1; i <= 20; i++) {
+			String img = server.url(String.format("/beauty/pic%02d.jpg", i));
+			items.put(new JSONObject().put("resid", i).put("img", img).put("width", 100).put("height", 100)
+					.put("detail", new JSONArray().put(new JSONObject().put("img", img))));
+		}
+		items.put(new JSONObject().put("resid", 21).put("img", "").put("width", 100).put("height", 100).put("detail", new JSONArray()));
+		JSONObject dataset = new JSONObject().put("index", 21).put("hasmore", 0).put("sign", "").put("items", items);
+		byte[] reply = new JSONObject().put("data", new JSONObject().put("publicsrv", new JSONObject().put("beauty",
+				new JSONObject().put("dataset", dataset)))).toString().getBytes(StandardCharsets.UTF_8);
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		service.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		service.start();
+		Constant.pictureServiceUrl = "http://127.0.0.1:" + service.getAddress().getPort() + "/searchbox";
+		main = Robolectric.setupActivity(MainActivity.class);
+		assertTrue(Host.idleUntil(() -> list().getMaxCount() == 20));
+		service.stop(0);
 	}
 
 	@Test
