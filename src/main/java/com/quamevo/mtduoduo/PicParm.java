@@ -104,7 +104,9 @@ public class PicParm {
 					conn.setConnectTimeout(6000);
 					if (conn.getResponseCode() == 200) {
 						InputStream inSream = conn.getInputStream();
-						FileOutputStream outStream = new FileOutputStream(file);
+						// Written under a .part name first, so that a download cut short never
+						// stands in the cache as a loaded picture.
+						FileOutputStream outStream = new FileOutputStream(file + ".part");
 						
 						int len = 0;
 						byte[] buffer = new byte[1024];
@@ -113,6 +115,7 @@ public class PicParm {
 						}
 						outStream.close();
 						inSream.close();
+						new File(file + ".part").renameTo(targetFile);
 						setSucc();
 						return null;
 					} else {

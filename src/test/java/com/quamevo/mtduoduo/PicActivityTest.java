@@ -17,6 +17,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -182,6 +186,26 @@ public class PicActivityTest {
 		Host.touch(pic, pic.findViewById(R.id.download));
 		assertTrue(Host.idleUntil(() -> "保存失败!".equals(ShadowToast.getTextOfLatestToast())));
 		assertEquals(2, ShadowToast.shownToastCount());
+	}
+
+	/** A big picture's download that the server cuts short, as the viewer starts it. */
+	@Test
+	public void aDownloadCutShortLeavesNoPictureInTheCache() throws Exception {
+		try (ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket socket = cut.accept()) {
+					socket.getInputStream().read(new byte[4096]);
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\npart".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			PicParm parm = new PicParm();
+			parm.id = 11;
+			parm.bigpic = "http://127.0.0.1:" + cut.getLocalPort() + "/pic11.jpg";
+			parm.LoadBigPic();
+			assertTrue(Host.idleUntil(() -> parm.bigStatu == PicParm.NOTLOADING));
+			assertFalse(new File(Constant.cachePath, "11big.jpg").exists());
+		}
 	}
 
 	@Test
