@@ -568,7 +568,8 @@ public class PicActivity extends Activity{
   		}
 
   		protected void onPostExecute(Bitmap bitmap) {
-  			if (!isCancelled()) {
+  			// A slot given to another page since this load started keeps that page's own load.
+  			if (!isCancelled() && image.getTag() == this) {
   				// Store the result by ring slot so the click handler finds the bitmap for the
   				// current page. A null result marks the slot as empty.
   				bitList[param.getFileIndex() % Constant.mShow] = bitmap;
@@ -607,6 +608,7 @@ public class PicActivity extends Activity{
 		param.setFileIndex(index);
 		param.setPicUrl(Constant.picList.get(index).bigpic);
 		BigImageLoaderTask task = new BigImageLoaderTask(imvItem,context);
+		imvItem.setTag(task);
 		task.execute(param);
   	}
 

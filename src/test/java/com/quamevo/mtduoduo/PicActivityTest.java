@@ -50,8 +50,12 @@ public class PicActivityTest {
 		server.stop();
 	}
 
-	/** Opens the viewer at page start of ten sample pictures, as a tap on a thumbnail does; picture 2 can't be had. */
 	private void open(int start) throws Exception {
+		open(start, () -> {});
+	}
+
+	/** Opens the viewer at page start of ten sample pictures, as a tap on a thumbnail does; picture 2 can't be had. */
+	private void open(int start, Runnable before) throws Exception {
 		Constant.picList = new ArrayList<PicParm>();
 		for (int i = 1; i <= 10; i++) {
 			PicParm parm = new PicParm();
@@ -62,6 +66,7 @@ public class PicActivityTest {
 		Constant.picList.get(1).bigpic = server.url("/beauty/missing.jpg");
 		Constant.startPic = start;
 		Constant.ImageCount = 10;
+		before.run();
 		pic = Robolectric.setupActivity(PicActivity.class);
 		assertTrue(Host.idleUntil(() -> pic.findViewById(R.id.progressbar).getVisibility() == View.INVISIBLE));
 	}
@@ -104,6 +109,15 @@ public class PicActivityTest {
 			Host.touch(pic, pager, 60, 0, 60, 0, 60, 0);
 			assertShows(back);
 		}
+	}
+
+	@Test
+	public void aSlotGivenToAnotherPageIgnoresItsEarlierPagesLateLoad() throws Exception {
+		open(4, () -> Constant.picList.get(6).bigStatu = PicParm.LOADINGPIC);
+		Host.touch(pic, pic.findViewById(R.id.vip_test), 60, 0, 60, 0, 60, 0);
+		Constant.picList.get(6).bigStatu = PicParm.NOTLOADING;
+		assertTrue(Host.idleUntil(() -> page(1).getState() != 0));
+		assertEquals(4, page(1).getState());
 	}
 
 	@Test
