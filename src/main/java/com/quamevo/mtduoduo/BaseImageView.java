@@ -5,13 +5,12 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * Holds load-state constants for image views; LOADERROR and LOADSUCCESS share the value 1, so a
- * state of 1 cannot tell the two apart.
+ * Holds load-state constants for image views.
  */
 public class BaseImageView extends ImageView {
 	//states
 	public static  final int LOADING = 0;	
-	public static  final  int LOADERROR =1;
+	public static  final  int LOADERROR =2;
 	public static  final  int  LOADSUCCESS =1;
 	public static final int LOADINGPIC = 3;
 	public static final int DEFAULTPIC = 4;
