@@ -103,7 +103,7 @@ public class FleshImageView extends BaseImageView {
 	 * the handler.
 	 */
 	public class fleshThread extends Thread {
-		private boolean stop = false;
+		private volatile boolean stop = false;
 
 		public void Stop() {
 			this.stop = true;

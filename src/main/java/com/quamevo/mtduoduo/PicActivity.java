@@ -288,16 +288,13 @@ public class PicActivity extends Activity{
 			File outfile = new File(Constant.savePath + params[0] + ".jpg");
 			
 			index = params[0];
-			try {
-				FileInputStream inStream = new FileInputStream(infile);
-				FileOutputStream outStream = new FileOutputStream(outfile);
+			try (FileInputStream inStream = new FileInputStream(infile);
+					FileOutputStream outStream = new FileOutputStream(outfile)) {
 				byte[] buffer = new byte[1024];
 				int len;
 				while( (len = inStream.read(buffer))!=-1){
 					outStream.write(buffer, 0 , len);
 				}
-				outStream.close();
-				inStream.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return 0;

@@ -24,8 +24,8 @@ public class PicParm {
 	String bigpic="";
 	int height;
 	int width;
-	int smallStatu = NOTLOADING;
-	int bigStatu = NOTLOADING;
+	volatile int smallStatu = NOTLOADING;
+	volatile int bigStatu = NOTLOADING;
 	public final static int LOADINGPIC = 0;// 正在加载
 	public final static int LOADSUCC = 1;// 加载完毕
 	public final static int NOTLOADING = 2; // 未加载
