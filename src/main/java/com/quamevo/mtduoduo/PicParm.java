@@ -102,6 +102,7 @@ public class PicParm {
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 	
 					conn.setConnectTimeout(6000);
+					conn.setReadTimeout(6000);
 					if (conn.getResponseCode() == 200) {
 						InputStream inSream = conn.getInputStream();
 						// Written under a .part name first, so that a download cut short never

@@ -202,9 +202,9 @@ public class PicActivityTest {
 		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
-	/** A big picture's download that the server cuts short, as the viewer starts it. */
+	/** Big pictures' downloads that the server cuts short or never answers, as the viewer starts them. */
 	@Test
-	public void aDownloadCutShortLeavesNoPictureInTheCache() throws Exception {
+	public void aDownloadCutShortOrStalledEndsWithNoPictureInTheCache() throws Exception {
 		try (ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
 			new Thread(() -> {
 				try (Socket socket = cut.accept()) {
@@ -219,6 +219,13 @@ public class PicActivityTest {
 			parm.LoadBigPic();
 			assertTrue(Host.idleUntil(() -> parm.bigStatu == PicParm.NOTLOADING));
 			assertFalse(new File(Constant.cachePath, "11big.jpg").exists());
+		}
+		try (ServerSocket stalled = Host.stalled()) {
+			PicParm parm = new PicParm();
+			parm.id = 12;
+			parm.bigpic = "http://127.0.0.1:" + stalled.getLocalPort() + "/pic12.jpg";
+			parm.LoadBigPic();
+			assertTrue(Host.idleUntil(() -> parm.bigStatu == PicParm.NOTLOADING));
 		}
 	}
 
