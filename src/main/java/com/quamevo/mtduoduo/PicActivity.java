@@ -440,8 +440,8 @@ public class PicActivity extends Activity{
 				Constant.startPic = position;
 				mCurIndex = Constant.startPic;
 				pageIndex.setText( (mCurIndex+1)+" / " + mMaxCount);
-		        // State 0 means the slot's image is still loading, so the spinner stays visible.
-		        if( list.get(position%Constant.mShow).getState() == 0 ){
+		        // LOADING means the slot's image is still loading, so the spinner stays visible.
+		        if( list.get(position%Constant.mShow).getState() == BaseImageView.LOADING ){
 		        	progressBar.setVisibility(View.VISIBLE);
 		        }else{
 		        	progressBar.setVisibility(View.INVISIBLE);
@@ -571,12 +571,12 @@ public class PicActivity extends Activity{
   				// current page. A null result marks the slot as empty.
   				bitList[param.getFileIndex() % Constant.mShow] = bitmap;
   				if (bitmap == null) {
-  					// State 4 marks a failed load. State 1 marks a loaded image, and only a loaded
-  					// view accepts clicks.
-  					image.setState(4);
+  					// DEFAULTPIC marks a failed load, back on the default black. LOADSUCCESS marks a
+  					// loaded image, and only a loaded view accepts clicks.
+  					image.setState(BaseImageView.DEFAULTPIC);
   					image.setImageResource(R.color.black);
   				} else {
-  					image.setState(1);
+  					image.setState(BaseImageView.LOADSUCCESS);
   					image.setImageBitmap(bitmap);
   					image.setClickable(true);
   				}
@@ -591,14 +591,14 @@ public class PicActivity extends Activity{
   	}
   	
   	/**
-  	 * Resets the ring slot for the page index to a black, unclickable view in state 0, then starts
-  	 * loading that page's large image into it.
+  	 * Resets the ring slot for the page index to a black, unclickable view in state LOADING, then
+  	 * starts loading that page's large image into it.
   	 */
   	private void addImageView(final int index){
   		
   		BaseImageView imvItem = list.get( index % Constant.mShow );
 		imvItem.setImageResource(R.color.black);
-		imvItem.setState(0);
+		imvItem.setState(BaseImageView.LOADING);
 		imvItem.setClickable(false);
 		
 		TaskParam param = new TaskParam();

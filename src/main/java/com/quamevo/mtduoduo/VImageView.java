@@ -45,26 +45,26 @@ public class VImageView extends BaseImageView{
     }
     
     /**
-     * Starts a load only from state 4 (default or failed) and moves to 3 at once, so repeated
-     * calls don't start duplicate tasks.
+     * Starts a load only from DEFAULTPIC (default or failed) and moves to LOADINGPIC at once, so
+     * repeated calls don't start duplicate tasks.
      */
     public void LoadNewPic() {
-    	if (mLoadStatue==4) {
-    		mLoadStatue =3;
+    	if (mLoadStatue==DEFAULTPIC) {
+    		mLoadStatue =LOADINGPIC;
     		TaskParam temp1 = new TaskParam();		
     		temp1.setFileIndex(Index);
     		temp1.setPicUrl(picList.get(Index).pic);			
-    		temp1.setFunction(0);
+    		temp1.setFunction(TaskParam.GETSMALLPIC);
     		SmallImageLoaderTask smallTask = new SmallImageLoaderTask();
 			smallTask.execute(new TaskParam[] {temp1});		
     	}
     }
     
     /**
-     * Resets to state 4 so that the next LoadNewPic call loads this picture again.
+     * Resets to DEFAULTPIC so that the next LoadNewPic call loads this picture again.
      */
     public void LoadDefault() {
-    	this.mLoadStatue = 4;
+    	this.mLoadStatue = DEFAULTPIC;
 		setImageResource(R.drawable.picture_loading_image);
 		setScaleType(ImageView.ScaleType.CENTER);
     }
@@ -136,29 +136,29 @@ public class VImageView extends BaseImageView{
 				}
 				if (tIndex < picList.size()) {
 					PicParm tempParm = picList.get(tIndex);
-					// Makes two full attempts. A null bitmap resets the status to 2 so that the
-					// next pass loads again.
+					// Makes two full attempts. A null bitmap resets the status to NOTLOADING so
+					// that the next pass loads again.
 					for (int ll = 0; ll < 2; ll ++) {	
 						int cc = 0;
-						// Status 0 means still pending, so it waits; status 2 triggers a load. At
-						// most two loads run per attempt.
-						while((tempParm.smallStatu!=1)&&(cc<=1)){
-							if (tempParm.smallStatu==0){
+						// LOADINGPIC means still pending, so it waits; NOTLOADING triggers a load.
+						// At most two loads run per attempt.
+						while((tempParm.smallStatu!=PicParm.LOADSUCC)&&(cc<=1)){
+							if (tempParm.smallStatu==PicParm.LOADINGPIC){
 								Thread.sleep(1000);
 							}else {
-								if (tempParm.smallStatu==2) {
+								if (tempParm.smallStatu==PicParm.NOTLOADING) {
 									tempParm.LoadSmallPic();
 								    cc++;
 								}
 							}
 						}
-						if (tempParm.smallStatu==1){
+						if (tempParm.smallStatu==PicParm.LOADSUCC){
 							resultDrawable = tempParm.getLocal();		
 						}
 						if (resultDrawable!=null) {
 							return resultDrawable;
 						}else {
-							tempParm.smallStatu=2;
+							tempParm.smallStatu=PicParm.NOTLOADING;
 						}
 					}
 				}
@@ -171,8 +171,8 @@ public class VImageView extends BaseImageView{
 		protected void onPostExecute(Bitmap result) {
 			if (!isCancelled()) {		
 				if (result==null){
-					// A failed load returns to state 4, which lets LoadNewPic retry it later.
-					mLoadStatue = 4;
+					// A failed load returns to DEFAULTPIC, which lets LoadNewPic retry it later.
+					mLoadStatue = DEFAULTPIC;
 					setImageResource(R.color.white);
 				}else {
 					SetSuccGet();				

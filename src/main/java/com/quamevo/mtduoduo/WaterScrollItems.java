@@ -253,12 +253,12 @@ public class WaterScrollItems extends LazyScrollView {
 	@Override
 	public void setVisibility(int ivisible){
 		super.setVisibility(ivisible);
-		// A value of 0 is VISIBLE. The first time the view is shown, it triggers the first load.
-		if(ivisible==0){
+		// The first time the view is shown, it triggers the first load.
+		if(ivisible==VISIBLE){
 			if(imageCount==0)
 				AddItemToTail();
 		}
-		if(ivisible==0){
+		if(ivisible==VISIBLE){
 			Constant.ImageCount = imageCount;
 		}
 	}

@@ -84,7 +84,7 @@ public class PicActivityTest {
 		assertEquals((index + 1) + " / 10", ((TextView) pic.findViewById(R.id.pageindex)).getText().toString());
 		assertTrue(Host.idleUntil(() -> {
 			pager.computeScroll();
-			return page(index).getState() != 0 && pager.getScrollX() == index * pager.getWidth();
+			return page(index).getState() != BaseImageView.LOADING && pager.getScrollX() == index * pager.getWidth();
 		}));
 		Bitmap own = BitmapFactory.decodeFile(String.format("stubs/sample/beauty/pic%02d.jpg", index + 1));
 		assertEquals(own.getWidth(), ((BitmapDrawable) page(index).getDrawable()).getBitmap().getWidth());
@@ -94,14 +94,15 @@ public class PicActivityTest {
 	public void pagesShowTheirIndexAndOwnPictureAndLoadThePagesAround() throws Exception {
 		open(2);
 		assertShows(2);
-		assertTrue(Host.idleUntil(() -> page(0).getState() == 1 && page(4).getState() == 1 && page(1).getState() == 4));
+		assertTrue(Host.idleUntil(() -> page(0).getState() == BaseImageView.LOADSUCCESS
+				&& page(4).getState() == BaseImageView.LOADSUCCESS && page(1).getState() == BaseImageView.DEFAULTPIC));
 		assertTrue(new File(Constant.cachePath, "5big.jpg").exists());
 		assertFalse(new File(Constant.cachePath, "6big.jpg").exists());
 
 		View pager = pic.findViewById(R.id.vip_test);
 		Host.touch(pic, pager, -60, 0, -60, 0, -60, 0);
 		assertShows(3);
-		assertTrue(Host.idleUntil(() -> page(5).getState() == 1));
+		assertTrue(Host.idleUntil(() -> page(5).getState() == BaseImageView.LOADSUCCESS));
 		assertTrue(new File(Constant.cachePath, "6big.jpg").exists());
 		Host.touch(pic, pager, -60, 0, -60, 0, -60, 0);
 		assertShows(4);
@@ -116,8 +117,8 @@ public class PicActivityTest {
 		open(4, () -> Constant.picList.get(6).bigStatu = PicParm.LOADINGPIC);
 		Host.touch(pic, pic.findViewById(R.id.vip_test), 60, 0, 60, 0, 60, 0);
 		Constant.picList.get(6).bigStatu = PicParm.NOTLOADING;
-		assertTrue(Host.idleUntil(() -> page(1).getState() != 0));
-		assertEquals(4, page(1).getState());
+		assertTrue(Host.idleUntil(() -> page(1).getState() != BaseImageView.LOADING));
+		assertEquals(BaseImageView.DEFAULTPIC, page(1).getState());
 	}
 
 	@Test
