@@ -37,13 +37,10 @@ public class ButtonBarRelativeLayout extends RelativeLayout
 	@Override
 	public void setVisibility(int vis) {
 		this.visiable = vis;
-		int Y = getHeight();
-		int maxlen = 0;
-		maxlen = maxlen+Y;
 		if (vis == View.VISIBLE) {
 			TargetY = 0;
 		} else {
-			TargetY = maxlen;
+			TargetY = getHeight();
 		}
 		// Step size is one twentieth of the distance, e.g. hiding a 100 px bar from 0 gives 5 px
 		// per step; if the distance is under 20 px the step is 0 and run snaps at once.

@@ -84,8 +84,6 @@ public class FleshImageView extends BaseImageView {
 
 				@Override
 				public void run() {
-					int[] location = new int[2];
-					FleshImageView.this.getLocationOnScreen(location);
 					int xr = FleshImageView.this.getWidth() / 2;
 					int yr = FleshImageView.this.getHeight() / 2;
 					animation = new RotateAnimation(0, 360, xr, yr);
@@ -114,7 +112,7 @@ public class FleshImageView extends BaseImageView {
 				Message messaget = handler.obtainMessage();
 				handler.sendMessage(messaget);
 				try {
-					this.sleep(1000);
+					sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -124,8 +122,6 @@ public class FleshImageView extends BaseImageView {
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int[] location = new int[2];
-			FleshImageView.this.getLocationOnScreen(location);
 			int xr = FleshImageView.this.getWidth() / 2;
 			int yr = FleshImageView.this.getHeight() / 2;
 			// Before layout the size is 0, so the saved icon size from Constant is used as the

@@ -28,7 +28,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Random;
 
@@ -526,7 +525,6 @@ public class PicActivity extends Activity{
   		 */
   		protected Bitmap doInBackground(TaskParam... params) {
   			param = params[0];
-  			InputStream is = null;
   			Bitmap bmp = null;
   			try {
   				PicParm parm = Constant.picList.get(param.getFileIndex() );
@@ -552,14 +550,6 @@ public class PicActivity extends Activity{
 
   			} catch (Exception e) {
   				Log.e(getClass().getSimpleName(), "fetchDrawable failed", e);
-  			} finally {
-  				if (is != null) {
-  					try {
-  						is.close();
-  					} catch (IOException e) {
-  						e.printStackTrace();
-  					}
-  				}
   			}
   			return bmp;
   		}

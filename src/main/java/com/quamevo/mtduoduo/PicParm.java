@@ -50,13 +50,11 @@ public class PicParm {
 	
 	public Bitmap getLocal(){
 		String path = Constant.cachePath+ id + ".jpg";
-		Bitmap b = BitmapFactory.decodeFile(path);
-		return b;
+		return BitmapFactory.decodeFile(path);
 	}
 	public Bitmap getLocalBig(){
 		String path = Constant.cachePath+ id + "big" +".jpg";
-		Bitmap b =BitmapFactory.decodeFile(path);
-		return b;
+		return BitmapFactory.decodeFile(path);
 		
 	}
 	

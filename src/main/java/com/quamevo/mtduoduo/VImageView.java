@@ -56,7 +56,7 @@ public class VImageView extends BaseImageView{
     		temp1.setPicUrl(picList.get(Index).pic);			
     		temp1.setFunction(TaskParam.GETSMALLPIC);
     		SmallImageLoaderTask smallTask = new SmallImageLoaderTask();
-			smallTask.execute(new TaskParam[] {temp1});		
+			smallTask.execute(temp1);		
     	}
     }
     

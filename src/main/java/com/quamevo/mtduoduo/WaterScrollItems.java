@@ -314,7 +314,7 @@ public class WaterScrollItems extends LazyScrollView {
 		// Height keeps the picture's aspect ratio at the column width. A 600x900 picture in a
 		// 360-pixel column gets a height of 540. A width of zero gives an infinite float, which is
 		// then cast to int.
-		int height = (int)(1.0F*picList.get(offset).height/picList.get(offset).width*(float)itemWidth);
+		int height = (int)(1.0F*picList.get(offset).height/picList.get(offset).width*itemWidth);
 		LinearLayout.LayoutParams param  = new LinearLayout.LayoutParams(itemWidth, height);
 		param.setMargins(0, 3, 0, 3);
 		item.setLayoutParams(param);
