@@ -48,8 +48,8 @@ public class DragImageView extends BaseImageView {
 		super(context, attrs);
 	}
 
-	public void setClickListener(clickListener ll) {
-		this.listener = ll;
+	public void setClickListener(clickListener listener) {
+		this.listener = listener;
 
 	};
 

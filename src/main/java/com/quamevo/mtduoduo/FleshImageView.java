@@ -109,8 +109,8 @@ public class FleshImageView extends BaseImageView {
 
 		public void run() {
 			while (!this.stop) {
-				Message messaget = handler.obtainMessage();
-				handler.sendMessage(messaget);
+				Message message = handler.obtainMessage();
+				handler.sendMessage(message);
 				try {
 					sleep(1000);
 				} catch (InterruptedException e) {

@@ -81,14 +81,14 @@ public class PicActivity extends Activity{
         back = (Button)findViewById(R.id.back);
         back.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				PicActivity.this.finish();
 			}
         });
         downLoad = (Button)findViewById(R.id.download);
         downLoad.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				if(canDown){
 					canDown = false;
@@ -135,19 +135,19 @@ public class PicActivity extends Activity{
 		adView = new AdView(this);
 		adView.setListener(new AdViewListener(){
 
-			public void onAdClick(JSONObject arg0) {
+			public void onAdClick(JSONObject info) {
 				
 			}
 
-			public void onAdFailed(String arg0) {
+			public void onAdFailed(String reason) {
 				
 			}
 
-			public void onAdReady(com.baidu.mobads.AdView arg0) {
+			public void onAdReady(AdView view) {
 				
 			}
 
-			public void onAdShow(JSONObject arg0) {
+			public void onAdShow(JSONObject info) {
 				// Show the ad bar only on the first ad shown, and never again after the user has
 				// closed it.
 				if( adsBar.getVisibility() == View.INVISIBLE && adsShow ){
@@ -192,11 +192,11 @@ public class PicActivity extends Activity{
 			private boolean pre =true;
 			private Random rand = new Random();
 			float tx,ty;
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				boolean ret = false;
-				float x = arg1.getX();
-				float y = arg1.getY();
-				switch( arg1.getAction() ){
+				float x = event.getX();
+				float y = event.getY();
+				switch( event.getAction() ){
 				
 				case MotionEvent.ACTION_MOVE:
 					break;
@@ -231,21 +231,21 @@ public class PicActivity extends Activity{
 	private void mAdsClose(){
 		adsBar.setVisibility(View.INVISIBLE);
     	
-    	RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(
+    	RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(
     		    RelativeLayout.LayoutParams.WRAP_CONTENT,
     		    RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	RelativeLayout.LayoutParams layoutParam3 = new RelativeLayout.LayoutParams(
+    	RelativeLayout.LayoutParams bigImageParams = new RelativeLayout.LayoutParams(
     			RelativeLayout.LayoutParams.FILL_PARENT,
     			RelativeLayout.LayoutParams.FILL_PARENT);
 
 		
 		ViewPager vip = (ViewPager)findViewById(R.id.vip_test);
 		
-		layoutParam1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		layoutParam3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		pagerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		bigImageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
-		vip.setLayoutParams(layoutParam1);
-    	mBigImage.setLayoutParams(layoutParam3);
+		vip.setLayoutParams(pagerParams);
+    	mBigImage.setLayoutParams(bigImageParams);
 	}
 	/**
 	 * Shows the ad bar and anchors the pager and the big image above it so the ad does not cover
@@ -254,24 +254,24 @@ public class PicActivity extends Activity{
 	private void mAdsShow(){
 		adsBar.setVisibility(View.VISIBLE);
     	
-    	RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(
+    	RelativeLayout.LayoutParams pagerParams = new RelativeLayout.LayoutParams(
     		    RelativeLayout.LayoutParams.WRAP_CONTENT,
     		    RelativeLayout.LayoutParams.WRAP_CONTENT);
-    	RelativeLayout.LayoutParams layoutParam3 = new RelativeLayout.LayoutParams(
+    	RelativeLayout.LayoutParams bigImageParams = new RelativeLayout.LayoutParams(
     			RelativeLayout.LayoutParams.FILL_PARENT,
     			RelativeLayout.LayoutParams.FILL_PARENT);
 
 		
 		ViewPager vip = (ViewPager)findViewById(R.id.vip_test);
 		
-		layoutParam1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		layoutParam1.addRule(RelativeLayout.ABOVE,R.id.adbar);
+		pagerParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		pagerParams.addRule(RelativeLayout.ABOVE,R.id.adbar);
 		
-		layoutParam3.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		layoutParam3.addRule(RelativeLayout.ABOVE,R.id.adbar);
+		bigImageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+		bigImageParams.addRule(RelativeLayout.ABOVE,R.id.adbar);
 		
-		vip.setLayoutParams(layoutParam1);
-    	mBigImage.setLayoutParams(layoutParam3);
+		vip.setLayoutParams(pagerParams);
+    	mBigImage.setLayoutParams(bigImageParams);
 	}
 	
 	/**
@@ -343,7 +343,7 @@ public class PicActivity extends Activity{
 			
 			imvItem.setOnClickListener(new View.OnClickListener(){
 				
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 	                Rect frame = new Rect();  
 	                getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);  
 	                state_height = frame.top;  
@@ -411,11 +411,11 @@ public class PicActivity extends Activity{
         
         	private int pre = Constant.startPic;  
 
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
@@ -475,8 +475,8 @@ public class PicActivity extends Activity{
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 		/**
 		 * POSITION_NONE makes the pager rebuild its pages on every data change instead of keeping
@@ -490,7 +490,7 @@ public class PicActivity extends Activity{
 			((ViewPager) container).removeView(listViews.get(position % Constant.mShow));
 		}
 		@Override
-		public void finishUpdate(View arg0) {
+		public void finishUpdate(View container) {
 		}
 
 

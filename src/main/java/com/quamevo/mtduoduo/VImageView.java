@@ -51,12 +51,12 @@ public class VImageView extends BaseImageView{
     public void LoadNewPic() {
     	if (mLoadStatue==DEFAULTPIC) {
     		mLoadStatue =LOADINGPIC;
-    		TaskParam temp1 = new TaskParam();		
-    		temp1.setFileIndex(Index);
-    		temp1.setPicUrl(picList.get(Index).pic);			
-    		temp1.setFunction(TaskParam.GETSMALLPIC);
+    		TaskParam param = new TaskParam();		
+    		param.setFileIndex(Index);
+    		param.setPicUrl(picList.get(Index).pic);			
+    		param.setFunction(TaskParam.GETSMALLPIC);
     		SmallImageLoaderTask smallTask = new SmallImageLoaderTask();
-			smallTask.execute(temp1);		
+			smallTask.execute(param);		
     	}
     }
     
@@ -128,27 +128,27 @@ public class VImageView extends BaseImageView{
 			Bitmap resultDrawable = null;
 			try {
 				int tIndex = params[0].getFileIndex();
-				int count2 = 0;
+				int waited = 0;
 				// wait up to 30 seconds for the list to reach this index
-				while ((tIndex >= picList.size()) && (count2 < 30)) {
+				while ((tIndex >= picList.size()) && (waited < 30)) {
 					Thread.sleep(1000);
-					count2 ++;
+					waited ++;
 				}
 				if (tIndex < picList.size()) {
 					PicParm tempParm = picList.get(tIndex);
 					// Makes two full attempts. A null bitmap resets the status to NOTLOADING so
 					// that the next pass loads again.
-					for (int ll = 0; ll < 2; ll ++) {	
-						int cc = 0;
+					for (int attempt = 0; attempt < 2; attempt ++) {	
+						int loads = 0;
 						// LOADINGPIC means still pending, so it waits; NOTLOADING triggers a load.
 						// At most two loads run per attempt.
-						while((tempParm.smallStatu!=PicParm.LOADSUCC)&&(cc<=1)){
+						while((tempParm.smallStatu!=PicParm.LOADSUCC)&&(loads<=1)){
 							if (tempParm.smallStatu==PicParm.LOADINGPIC){
 								Thread.sleep(1000);
 							}else {
 								if (tempParm.smallStatu==PicParm.NOTLOADING) {
 									tempParm.LoadSmallPic();
-								    cc++;
+								    loads++;
 								}
 							}
 						}

@@ -90,9 +90,9 @@ public class WaterScrollItems extends LazyScrollView {
 		private Context context;
 		private Handler handler;
 		
-		public getImageUrlTask(Context mContext,Handler Handler) {
+		public getImageUrlTask(Context mContext,Handler mHandler) {
 			this.context = mContext;
-			this.handler = Handler;
+			this.handler = mHandler;
 		}
 
 		@Override
@@ -135,9 +135,9 @@ public class WaterScrollItems extends LazyScrollView {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
-			Message messaget = new Message();
-			messaget.what = statue;
-			handler.sendMessage(messaget);
+			Message message = new Message();
+			message.what = statue;
+			handler.sendMessage(message);
 			return null;
 		}
 		
@@ -155,16 +155,16 @@ public class WaterScrollItems extends LazyScrollView {
 				for (int i = 0; i < jsonArray.length(); i++) {
 					// A non-object entry, or an empty detail array, throws a JSONException, which ends
 					// the list here like any other malformed reply.
-					JSONObject jsonObject2 = jsonArray.getJSONObject(i);
-					PicParm list = new PicParm();
-					list.id = jsonObject2.getInt("resid");
-					list.pic = jsonObject2.getString("img");
-					list.width = jsonObject2.getInt("width");
-					list.height = jsonObject2.getInt("height");
+					JSONObject item = jsonArray.getJSONObject(i);
+					PicParm parm = new PicParm();
+					parm.id = item.getInt("resid");
+					parm.pic = item.getString("img");
+					parm.width = item.getInt("width");
+					parm.height = item.getInt("height");
 					// Only the first detail entry is used for the large picture.
-					JSONObject jsonObject3 = jsonObject2.getJSONArray("detail").getJSONObject(0);
-					list.bigpic = jsonObject3.getString("img");
-					picList.add(list);
+					JSONObject detail = item.getJSONArray("detail").getJSONObject(0);
+					parm.bigpic = detail.getString("img");
+					picList.add(parm);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -172,11 +172,11 @@ public class WaterScrollItems extends LazyScrollView {
 		}
 	}
 
-	public WaterScrollItems(Context context, String keyword,  RelativeLayout View, Button goTop){
+	public WaterScrollItems(Context context, String keyword,  RelativeLayout headBar, Button goTop){
 		super(context);
 		this.keyWord = keyword;
 		this.context = context;
-		this.topHeadBar = View;
+		this.topHeadBar = headBar;
 		this.goTop = goTop;
 
 		Screen_H = Constant.window_height;
@@ -192,11 +192,11 @@ public class WaterScrollItems extends LazyScrollView {
 		
 		waterfall_total.setOrientation(LinearLayout.VERTICAL);
 		
-		RelativeLayout.LayoutParams layoutParam1 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		RelativeLayout.LayoutParams layoutParam2 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		this.setLayoutParams(layoutParam1);
-		waterfall_total.setLayoutParams(layoutParam1);
-		waterfall_container.setLayoutParams(layoutParam2);
+		RelativeLayout.LayoutParams fillParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		this.setLayoutParams(fillParams);
+		waterfall_total.setLayoutParams(fillParams);
+		waterfall_container.setLayoutParams(containerParams);
 		
 		waterfall_total.addView(waterfall_container);
 		this.addView(waterfall_total);
@@ -242,9 +242,9 @@ public class WaterScrollItems extends LazyScrollView {
 		//end container
 		
 		//loading item
-		RelativeLayout.LayoutParams layoutParam3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams loadingParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		loading = (RelativeLayout)LayoutInflater.from(context).inflate(R.layout.listitemloading, null);
-		loading.setLayoutParams(layoutParam3);
+		loading.setLayoutParams(loadingParams);
 		
 		waterfall_total.addView(loading);
 		//loading item end
