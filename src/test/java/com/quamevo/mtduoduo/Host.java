@@ -32,7 +32,7 @@ class Host {
 		return server;
 	}
 
-	/** A server on this machine that takes connections and never answers them. */
+	/** A server socket on this machine: it takes connections and answers none that the test does not accept itself. */
 	static ServerSocket stalled() throws IOException {
 		return new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
 	}

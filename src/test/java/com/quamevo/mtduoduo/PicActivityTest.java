@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -206,7 +205,7 @@ public class PicActivityTest {
 	/** Big pictures' downloads that the server cuts short or never answers, as the viewer starts them. */
 	@Test
 	public void aDownloadCutShortOrStalledEndsWithNoPictureInTheCache() throws Exception {
-		try (ServerSocket cut = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+		try (ServerSocket cut = Host.stalled()) {
 			new Thread(() -> {
 				try (Socket socket = cut.accept()) {
 					socket.getInputStream().read(new byte[4096]);
