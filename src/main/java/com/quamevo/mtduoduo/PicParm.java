@@ -105,7 +105,8 @@ public class PicParm {
 						InputStream inSream = conn.getInputStream();
 						// Written under a .part name first, so that a download cut short never
 						// stands in the cache as a loaded picture.
-						FileOutputStream outStream = new FileOutputStream(file + ".part");
+						File partFile = new File(file + ".part");
+						FileOutputStream outStream = new FileOutputStream(partFile);
 						
 						int len = 0;
 						byte[] buffer = new byte[1024];
@@ -114,7 +115,7 @@ public class PicParm {
 						}
 						outStream.close();
 						inSream.close();
-						new File(file + ".part").renameTo(targetFile);
+						partFile.renameTo(targetFile);
 						setSucc();
 						return null;
 					} else {
